@@ -39,6 +39,7 @@ public class AudioPlayer {
 
     public void startPlayback(final String trackId, final int loopCount) {
 
+        this.trackId = trackId;
         player = new MediaPlayer();
 
         FileInputStream fileInputStream = null;

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +48,9 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zeroturnaround.zip.ZipUtil;
+
+import cz.msebera.android.httpclient.Header;
 
 public class SplashActivity extends BaseActivity {
     class GoToMainTask implements Runnable {
@@ -200,7 +205,7 @@ public class SplashActivity extends BaseActivity {
                     // The archive is unpacked into the files directory itself. The code below
                     // expects the archive to hold a top-level folder named like the key without
                     // ".zip".
-                    d.b.a.n.a(zip, dest);
+                    ZipUtil.unpack(zip, dest);
 
                     // move the unzipped files up into the files directory
                     String unzipped_folder_name = url_string.replace(".zip", "");
@@ -324,16 +329,16 @@ public class SplashActivity extends BaseActivity {
 
         WebView wv = new WebView(this);
         GameApiClient client = new GameApiClient(wv);
-        client.login(platform_id, new b.c.a.a.k() {
+        client.login(platform_id, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Logger.log(responseBody);
                 String message = "ネットワークへの接続に失敗しました。\n電波の届く場所でもう一度お試しください";
                 RetryDialog.newInstance("接続失敗", message).show(getSupportFragmentManager(), "dialog");
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, Throwable error, JSONObject res_data) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject res_data) {
                 Logger.log("failure" + String.valueOf(statusCode));
                 if (res_data != null) {
                     // error is dereferenced without a null check, and a null message throws
@@ -370,7 +375,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.log("success");
 
                 GameApplication ga = (GameApplication) getApplication();
@@ -411,16 +416,16 @@ public class SplashActivity extends BaseActivity {
 
         WebView wv = new WebView(this);
         GameApiClient client = new GameApiClient(wv);
-        client.login(platform_id, new b.c.a.a.k() {
+        client.login(platform_id, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Logger.log(responseBody);
                 String message = "ネットワークへの接続に失敗しました。\n電波の届く場所でもう一度お試しください";
                 RetryDialog.newInstance("接続失敗", message).show(getSupportFragmentManager(), "dialog");
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, Throwable error, JSONObject res_data) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject res_data) {
                 Logger.log("failure" + String.valueOf(statusCode));
                 if (res_data != null) {
 
@@ -455,7 +460,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.log("success");
 
                 GameApplication ga = (GameApplication) getApplication();
@@ -568,16 +573,16 @@ public class SplashActivity extends BaseActivity {
 
         WebView wv = new WebView(this);
         GameApiClient client = new GameApiClient(wv);
-        client.getAssetList(new b.c.a.a.k() {
+        client.getAssetList(new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Logger.log(responseBody);
                 String message = "ネットワークへの接続に失敗しました。\n電波の届く場所でもう一度お試しください";
                 RetryDialog.newInstance("接続失敗", message).show(getSupportFragmentManager(), "dialog");
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, Throwable error, JSONObject res_data) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject res_data) {
                 Logger.log("failure" + String.valueOf(statusCode));
                 if (res_data != null) {
                     if (error.getMessage().equals("maintenance")) {
@@ -601,7 +606,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.log("success");
                 try {
                     latestAssetVersion = response.getString("latestVersion");
@@ -646,16 +651,16 @@ public class SplashActivity extends BaseActivity {
         GameApiClient client = new GameApiClient(wv);
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String platform_id = defaults.getString("platform_id", "");
-        client.register(new b.c.a.a.k() {
+        client.register(new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Logger.log(responseBody);
                 String message = "ネットワークへの接続に失敗しました。\n電波の届く場所でもう一度お試しください";
                 RetryDialog.newInstance("接続失敗", message).show(getSupportFragmentManager(), "dialog");
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, Throwable error, JSONObject res_data) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject res_data) {
                 Logger.log("failure" + String.valueOf(statusCode));
                 // Unlike the login handlers, res_data is not checked for null before
                 // showMaintenanceDialog reads from it.
@@ -669,7 +674,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 GameApplication ga = (GameApplication) getApplication();
                 SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = defaults.edit();
@@ -970,7 +975,7 @@ public class SplashActivity extends BaseActivity {
         });
 
         ImageView start = (ImageView) findViewById(R.id.start);
-        Drawable startAnimation = a.a.a.a.a_2.a(this, R.drawable.animate_start_btn);
+        Drawable startAnimation = ContextCompat.getDrawable(this, R.drawable.animate_start_btn);
         start.setImageDrawable(startAnimation);
         AnimationDrawable frameAnimation = (AnimationDrawable) start.getDrawable();
         frameAnimation.start();
@@ -987,7 +992,7 @@ public class SplashActivity extends BaseActivity {
         });
 
         ImageView transfer = (ImageView) findViewById(R.id.transfer);
-        Drawable menuDrawable = a.a.a.a.a_2.a(this, R.drawable.hamburger);
+        Drawable menuDrawable = ContextCompat.getDrawable(this, R.drawable.hamburger);
         transfer.setImageDrawable(menuDrawable);
 
         transfer.setOnClickListener(new View.OnClickListener() {
@@ -1104,16 +1109,16 @@ public class SplashActivity extends BaseActivity {
         GameApiClient client = new GameApiClient(wv);
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String platform_id = defaults.getString("platform_id", "");
-        client.register(new b.c.a.a.k() {
+        client.register(new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 Logger.log(responseBody);
                 String message = "ネットワークへの接続に失敗しました。\n電波の届く場所でもう一度お試しください";
                 RetryDialog.newInstance("接続失敗", message).show(getSupportFragmentManager(), "dialog");
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, Throwable error, JSONObject res_data) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject res_data) {
                 Logger.log("failure" + String.valueOf(statusCode));
                 if (error.getMessage().equals("maintenance")) {
                     Logger.log("maintentance");
@@ -1125,7 +1130,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, c.a.a.a.e[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 GameApplication ga = (GameApplication) getApplication();
                 SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = defaults.edit();

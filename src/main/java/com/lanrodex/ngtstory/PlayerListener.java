@@ -1,0 +1,5 @@
+package com.lanrodex.ngtstory;
+
+public interface PlayerListener {
+    void onPlayerStateChanged(AudioPlayer player);
+}

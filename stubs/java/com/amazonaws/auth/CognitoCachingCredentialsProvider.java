@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the AWS SDK for Android (Cognito sign-in and S3 cannot be reached here). Only the
+ * members the app calls; AmazonS3Client reads objects from a local store folder, see its comment.
+ */
+package com.amazonaws.auth;
+
+import android.content.Context;
+
+import com.amazonaws.regions.Regions;
+
+/** Holds the identity pool it was given; no identity is fetched. */
+public class CognitoCachingCredentialsProvider {
+
+    private final String identityPoolId;
+    private final Regions region;
+
+    public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
+        this.identityPoolId = identityPoolId;
+        this.region = region;
+    }
+}
