@@ -1,8 +1,10 @@
 package com.lanrodex.ngtstory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stub.GameServer;
@@ -72,6 +75,19 @@ public abstract class AppTestCase {
 
     protected static void writeTrack(String trackId) throws IOException {
         Files.write(new File(app().getFilesDir(), trackId + ".mp3").toPath(), new byte[] {1, 2, 3});
+    }
+
+    protected static void waitForStart(Class<?> activity) {
+        waitFor(() -> nextStarted() != null);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(activity.getName(), started.getComponent().getClassName());
+    }
+
+    protected static AlertDialog waitForDialog(String title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Runs the main looper, advancing its clock, until condition holds; fails after 20 s. */

@@ -33,19 +33,6 @@ public class SplashActivityTest extends AppTestCase {
         splash.findViewById(id).performClick();
     }
 
-    private static void waitForStart(Class<?> activity) {
-        waitFor(() -> nextStarted() != null);
-        Intent started = shadowOf(app()).getNextStartedActivity();
-        assertEquals(activity.getName(), started.getComponent().getClassName());
-    }
-
-    private static AlertDialog waitForDialog(String title) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void launchShowsSplashAndPlaysOpeningBgmUntilStopped() throws Exception {
         writeTrack("openingbgm");
