@@ -57,6 +57,7 @@ public class SplashActivityTest extends AppTestCase {
     public void firstStartRegistersAndLaterStartLogsIn() {
         tap(launch(), R.id.start);
         waitForStart(MainActivity.class);
+        waitFor(() -> ShadowLog.getLogsForTag("ngtstory").stream().anyMatch(log -> log.msg.matches("タイトルコール鳴らす opening([1-9]|1[0-9]|2[0-8])")));
         String platformId = prefs().getString("platform_id", "");
         assertFalse(platformId.isEmpty());
         assertTrue(prefs().getBoolean("voice", false));
