@@ -6,9 +6,7 @@ package com.amazonaws;
 
 public class ClientConfiguration {
 
-    private int connectionTimeout;
-
+    /** Reading a local file needs no timeout; the value is not used. */
     public void setConnectionTimeout(int connectionTimeout) {
-        this.connectionTimeout = connectionTimeout;
     }
 }

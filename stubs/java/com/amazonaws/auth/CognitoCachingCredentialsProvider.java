@@ -8,14 +8,9 @@ import android.content.Context;
 
 import com.amazonaws.regions.Regions;
 
-/** Holds the identity pool it was given; no identity is fetched. */
+/** No identity is fetched: the local store needs no credentials. */
 public class CognitoCachingCredentialsProvider {
 
-    private final String identityPoolId;
-    private final Regions region;
-
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
-        this.identityPoolId = identityPoolId;
-        this.region = region;
     }
 }

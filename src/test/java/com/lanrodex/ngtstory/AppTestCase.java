@@ -48,17 +48,24 @@ public abstract class AppTestCase {
         assets.mkdirs();
         System.setProperty("stub.store", store.getPath());
         server = new GameServer(18080, assets);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            // Like a device: a call in a wrong state sends an error instead of going on.
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-            players.add(player);
-        });
+        playLikeADevice(players);
     }
 
     @After
     public void stopServer() throws IOException {
         server.close();
+    }
+
+    /**
+     * Gives every MediaPlayer one second of media and, like a device, an error instead of going on
+     * for a call in a wrong state; created collects them in order.
+     */
+    static void playLikeADevice(List<MediaPlayer> created) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            created.add(player);
+        });
     }
 
     protected static Application app() {

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stub.GameServer;
@@ -50,9 +50,7 @@ public class StartApp {
         } catch (BindException e) {
             System.out.println("using the game server already on port 18080");
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) ->
-                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        AppTestCase.playLikeADevice(new ArrayList<>());
 
         long freeBlocks = new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) freeBlocks, (int) freeBlocks, (int) freeBlocks);

@@ -20,13 +20,11 @@ import java.io.FileNotFoundException;
  */
 public class AmazonS3Client {
 
-    private String endpoint;
-
     public AmazonS3Client(CognitoCachingCredentialsProvider provider, ClientConfiguration config) {
     }
 
+    /** The local store stands in for every endpoint; the value is not used. */
     public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
     }
 
     public S3Object getObject(GetObjectRequest request) {
