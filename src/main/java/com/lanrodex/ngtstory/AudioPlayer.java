@@ -19,6 +19,7 @@ public class AudioPlayer {
     private MediaPlayer player = null;
     private String trackId = null;
     private int volume;
+    private Timer fadeTimer = null;
 
     public AudioPlayer(Context context, PlayerListener listener) {
         this.context = context;
@@ -40,6 +41,9 @@ public class AudioPlayer {
     public void startPlayback(final String trackId, final int loopCount) {
 
         this.trackId = trackId;
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
 
         FileInputStream fileInputStream = null;
@@ -55,7 +59,7 @@ public class AudioPlayer {
                 fileInputStream = new FileInputStream(file);
                 player.setDataSource(fileInputStream.getFD());
 
-                if (loopCount <= 0) {
+                if (loopCount >= 0) {
                     player.setLooping(false);
                 } else {
                     player.setLooping(true);
@@ -84,6 +88,7 @@ public class AudioPlayer {
                         } else {
                             // あと n 回ループ
                             player.seekTo(0);
+                            player.start();
                             leftCount--;
                         }
                     }
@@ -111,6 +116,12 @@ public class AudioPlayer {
 
     public void pauseWithFade(int fadeDuration) {
 
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
+        if (player == null) {
+            return;
+        }
         if (fadeDuration > 0) {
             volume = 100;
         } else {
@@ -126,6 +137,7 @@ public class AudioPlayer {
         }
 
         Timer timer = new Timer(true);
+        fadeTimer = timer;
         TimerTask task = new TimerTask() {
 
             @Override
@@ -157,6 +169,12 @@ public class AudioPlayer {
 
     public void resumeWithFade(int fadeDuration) {
 
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
+        if (player == null) {
+            return;
+        }
         if (fadeDuration > 0) {
             volume = 0;
         } else {
@@ -173,6 +191,7 @@ public class AudioPlayer {
         }
 
         Timer timer = new Timer(true);
+        fadeTimer = timer;
         TimerTask task = new TimerTask() {
 
             @Override
@@ -193,6 +212,12 @@ public class AudioPlayer {
 
     public void stopWithFade(int fadeDuration) {
 
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
+        if (player == null) {
+            return;
+        }
         if (fadeDuration > 0) {
             volume = 100;
         } else {
@@ -206,6 +231,7 @@ public class AudioPlayer {
         }
 
         Timer timer = new Timer(true);
+        fadeTimer = timer;
         TimerTask task = new TimerTask() {
 
             @Override
@@ -227,6 +253,12 @@ public class AudioPlayer {
 
     public void releaseWithFade(int fadeDuration) {
 
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
+        if (player == null) {
+            return;
+        }
         if (fadeDuration > 0) {
             volume = 100;
         } else {
@@ -242,6 +274,7 @@ public class AudioPlayer {
         }
 
         Timer timer = new Timer(true);
+        fadeTimer = timer;
         TimerTask task = new TimerTask() {
 
             @Override

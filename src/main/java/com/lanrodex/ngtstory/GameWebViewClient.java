@@ -39,7 +39,11 @@ public class GameWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, array);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, content);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (final ActivityNotFoundException ex) {
+            Toast.makeText(context, "メールアプリが見つかりません", Toast.LENGTH_LONG).show();
+        }
     }
 
     private boolean isAppInstalled(final Context context, final String packageName) {
@@ -136,7 +140,7 @@ public class GameWebViewClient extends WebViewClient {
         String toast = "";
         if (isAppInstalled(context, "jp.naver.line.android")) {
             toast = "LINEアプリのアクティベーションが行われていません";
-            final String uri = "line://msg/text/" + text;
+            final String uri = "line://msg/text/" + Uri.encode(text);
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -155,7 +159,7 @@ public class GameWebViewClient extends WebViewClient {
         String toast = "";
         if (isAppInstalled(context, "com.twitter.android")) {
             toast = "Twitterアプリのアクティベーションが行われていません";
-            final String uri = "twitter://post?message=" + message;
+            final String uri = "twitter://post?message=" + Uri.encode(message);
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -255,7 +259,7 @@ public class GameWebViewClient extends WebViewClient {
         } else if (method.equals("email")) {
             Logger.log("email request");
 
-            data = data.replace("\n", "\n");
+            data = data.replace("\\n", "\n");
             String[] args = data.split("/split/", -1);
 
             if (hostType == 0 || hostType == 1) {
@@ -273,7 +277,7 @@ public class GameWebViewClient extends WebViewClient {
         } else if (method.equals("twitter")) {
             Logger.log("twitter request");
 
-            data = data.replace("\n", "\n");
+            data = data.replace("\\n", "\n");
             String args[] = data.split("/split/", -1);
 
             if (hostType == 0) {
@@ -284,7 +288,7 @@ public class GameWebViewClient extends WebViewClient {
         } else if (method.equals("twitterfollow")) {
             Logger.log("twitter follow request");
 
-            data = data.replace("\n", "\n");
+            data = data.replace("\\n", "\n");
             String args[] = data.split("/", -1);
 
             if (hostType == 0) {
@@ -295,7 +299,7 @@ public class GameWebViewClient extends WebViewClient {
         } else if (method.equals("line")) {
             Logger.log("line request");
 
-            data = data.replace("\n", "\n");
+            data = data.replace("\\n", "\n");
             String args[] = data.split("/split/", -1);
 
             if (hostType == 0) {
@@ -475,6 +479,7 @@ public class GameWebViewClient extends WebViewClient {
                 if (NetworkChecker.isConnected(mainActivity.getApplicationContext())) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
+                    dismissProgress();
                     mainActivity.showConnectionError();
                     return true;
                 }

@@ -232,13 +232,20 @@ public class SplashActivity extends BaseActivity {
                     boolean is_delete_success = zip.delete();
 
                 } catch (IOException e) {
-
+                    Logger.log(e.getMessage());
+                    return "NG";
                 }
                 return "OK";
             }
 
             @Override
             protected void onPostExecute(String result) {
+                // A failed file is not counted, so the saved version stays and the next start
+                // offers the download again.
+                if (!result.equals("OK")) {
+                    showNetworkError();
+                    return;
+                }
                 // This counter is only touched on the UI thread. When it reaches totalFileCount,
                 // the saved asset version is advanced and startup restarts, which fetches the list
                 // again with the new version.
@@ -632,6 +639,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     Logger.log(e.getMessage());
+                    showNetworkError();
                 }
             }
         }, got_asset_version);

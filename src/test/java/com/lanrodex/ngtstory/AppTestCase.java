@@ -97,14 +97,21 @@ public abstract class AppTestCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Runs the main looper, advancing its clock, until condition holds; fails after 20 s. */
     protected static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, Duration.ofMillis(100));
+    }
+
+    /**
+     * Runs the main looper, advancing its clock by step each time, until condition holds; fails
+     * after 20 s. A zero step keeps the media from playing on while a fade timer runs.
+     */
+    protected static void waitFor(BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -89,12 +89,15 @@ public class AssetDownloadTest extends AppTestCase {
     }
 
     @Test
-    public void keyOutsideFilesDirectoryIsRefused() throws IOException {
+    public void failedFileIsRefusedShownAndNotCounted() throws IOException {
         Files.write(new File(store, "evil.zip").toPath(), new byte[] {1, 2, 3});
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splash.totalFileCount = 2;
+        splash.totalFileCount = 1;
+        splash.latestAssetVersion = "1700000000";
         splash.downloadAsset("../evil.zip", "3");
-        waitFor(() -> splash.downloadedCount == 1);
+        waitForDialog("接続失敗");
+        assertEquals(0, splash.downloadedCount);
+        assertEquals("0", prefs().getString("got_asset_version", "0"));
         assertFalse(new File(app().getFilesDir().getParentFile(), "evil.zip").exists());
     }
 

@@ -118,12 +118,12 @@ public class MainActivityTest extends AppTestCase {
 
         installApp("com.twitter.android");
         installApp("jp.naver.line.android");
-        call("native://twitter/split/hi");
-        assertEquals("twitter://post?message=hi", started().getDataString());
+        call("native://twitter/split/" + Uri.encode("A&B #1"));
+        assertEquals("twitter://post?message=A%26B%20%231", started().getDataString());
         call("native://twitterfollow/someone");
         assertEquals("twitter://user?screen_name=someone", started().getDataString());
-        call("native://line/split/hi");
-        assertEquals("line://msg/text/hi", started().getDataString());
+        call("native://line/split/" + Uri.encode("A/B?"));
+        assertEquals("line://msg/text/A%2FB%3F", started().getDataString());
 
         call("native://market/com.lanrodex.other");
         assertEquals("market://details?id=com.lanrodex.other", started().getDataString());

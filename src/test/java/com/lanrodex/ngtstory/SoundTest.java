@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,8 +70,8 @@ public class SoundTest extends AppTestCase {
     }
 
     @Test
-    public void fadesStepTheVolumeAndLoopCountDecidesLooping() {
-        bgm("play", "bgm01", 300, 1);
+    public void fadesStepTheVolumeAndLoopCountSetsTheRepeats() {
+        bgm("play", "bgm01", 300, -1);
         assertEquals(0f, shadowOf(player(0)).getLeftVolume(), 0f);
         assertTrue(player(0).isLooping());
         waitFor(() -> shadowOf(player(0)).getLeftVolume() == 1f);
@@ -78,11 +80,32 @@ public class SoundTest extends AppTestCase {
         waitFor(() -> shadowOf(player(0)).getState() == State.STOPPED);
         assertEquals(0f, shadowOf(player(0)).getLeftVolume(), 0f);
 
-        bgm("play", "bgm02", 0, 0);
+        bgm("play", "bgm02", 0, 1);
         assertFalse(player(1).isLooping());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(player(1).isPlaying());
         waitFor(() -> shadowOf(player(1)).getState() == State.END);
         bgm("play", "bgm02", 0, 0);
         assertEquals(3, players.size());
+    }
+
+    @Test
+    public void playerReleasesItsOldTrackCancelsOldFadesAndIgnoresCallsAfterItEnds() throws InterruptedException {
+        AudioPlayer audio = new AudioPlayer(app(), ended -> { });
+        audio.startPlayback("bgm01", -1);
+        audio.pauseWithFade(300);
+        audio.resumeWithFade(0);
+        Thread.sleep(600);
+        assertTrue(player(0).isPlaying());
+
+        audio.startPlayback("bgm02", 0);
+        assertEquals(State.END, shadowOf(player(0)).getState());
+        audio.resumeWithFade(0);
+        waitFor(() -> shadowOf(player(1)).getState() == State.END);
+        audio.pauseWithFade(0);
+        audio.resumeWithFade(0);
+        audio.stopWithFade(0);
+        audio.releaseWithFade(0);
     }
 
     @Test
@@ -113,7 +136,7 @@ public class SoundTest extends AppTestCase {
         call("audioSetting", "{\"bgm\":\"0\"}");
         assertFalse(prefs().getBoolean("bgm", true));
         assertTrue(prefs().getBoolean("voice", false));
-        waitFor(() -> shadowOf(player(0)).getState() == State.STOPPED);
+        waitFor(() -> shadowOf(player(0)).getState() == State.STOPPED, Duration.ZERO);
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,7 +52,7 @@ public class SplashActivityTest extends AppTestCase {
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
         controller.pause().stop();
-        waitFor(() -> !players.get(0).isPlaying());
+        waitFor(() -> !players.get(0).isPlaying(), Duration.ZERO);
     }
 
     @Test
