@@ -398,7 +398,7 @@ public class GameWebViewClient extends WebViewClient {
         progressDialog.show();
 
         // Start the spinner animation.
-        ImageView planet = (ImageView) progressDialog.findViewById(R.id.image);
+        ImageView planet = progressDialog.findViewById(R.id.image);
         Random rnd        = new Random();
 
         planet.setBackgroundResource(R.drawable.ic_spinner);

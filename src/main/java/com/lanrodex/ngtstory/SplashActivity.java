@@ -531,7 +531,7 @@ public class SplashActivity extends BaseActivity {
         progressText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ImageView start_btn = (ImageView) findViewById(R.id.start);
+        ImageView start_btn = findViewById(R.id.start);
         start_btn.setVisibility(View.GONE);
 
         try {
@@ -891,7 +891,7 @@ public class SplashActivity extends BaseActivity {
                 if (defaults.getBoolean("se", true)) {
                     SoundEffectManager.getInstance().setEnabled(true);
                     Random rand = new Random();
-                    int val = (int) rand.nextInt(28) + 1;
+                    int val = rand.nextInt(28) + 1;
                     String se_name = String.format("opening%d", val);
                     Logger.log(se_name);
                     SoundEffectManager.getInstance().playSe(se_name, 0);
@@ -919,7 +919,7 @@ public class SplashActivity extends BaseActivity {
 
         setContentView(R.layout.splash);
 
-        RelativeLayout systemUIVisibilityLayout = (RelativeLayout)findViewById(R.id.tapLayout);
+        RelativeLayout systemUIVisibilityLayout = findViewById(R.id.tapLayout);
         setSystemUiVisibilityLayout(systemUIVisibilityLayout);
 
         // WebViewのクッキーを有効にする
@@ -929,27 +929,27 @@ public class SplashActivity extends BaseActivity {
         // instance that moved to another screen.
         transitionLocked = false;
 
-        progressText = (TextView) findViewById(R.id.download_progress_text);
+        progressText = findViewById(R.id.download_progress_text);
         progressText.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        progressBar = findViewById(R.id.download_progress_bar);
         progressBar.setVisibility(View.GONE);
 
-        backgroundVideo = (VideoView) findViewById(R.id.videoView);
+        backgroundVideo = findViewById(R.id.videoView);
         String path = "android.resource://" + getPackageName() + "/" + R.raw.opening;
         backgroundVideo.setVideoPath(path);
 
-        platformIdText = (TextView) findViewById(R.id.platform_id);
+        platformIdText = findViewById(R.id.platform_id);
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // An empty id shows "ID:-" so the label never shows a bare "ID:".
         if (defaults.getString("platform_id", "").equals("")) {
-            platformIdText = (TextView) findViewById(R.id.platform_id);
+            platformIdText = findViewById(R.id.platform_id);
             platformIdText.setText("ID:-");
         } else {
             platformIdText.setText("ID:" + defaults.getString("platform_id", "-"));
         }
 
-        versionText = (TextView) findViewById(R.id.version);
+        versionText = findViewById(R.id.version);
 
         PackageInfo packageInfo;
         int versionCode = 0;
@@ -982,7 +982,7 @@ public class SplashActivity extends BaseActivity {
             }
         });
 
-        ImageView start = (ImageView) findViewById(R.id.start);
+        ImageView start = findViewById(R.id.start);
         Drawable startAnimation = ContextCompat.getDrawable(this, R.drawable.animate_start_btn);
         start.setImageDrawable(startAnimation);
         AnimationDrawable frameAnimation = (AnimationDrawable) start.getDrawable();
@@ -999,7 +999,7 @@ public class SplashActivity extends BaseActivity {
             }
         });
 
-        ImageView transfer = (ImageView) findViewById(R.id.transfer);
+        ImageView transfer = findViewById(R.id.transfer);
         Drawable menuDrawable = ContextCompat.getDrawable(this, R.drawable.hamburger);
         transfer.setImageDrawable(menuDrawable);
 
