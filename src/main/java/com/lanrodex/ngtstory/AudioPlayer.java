@@ -323,7 +323,7 @@ public class AudioPlayer {
             if (player != null) {
                 try {
                     player.setVolume(gain, gain);
-                } catch (java.lang.Exception ex) {
+                } catch (Exception ex) {
                     Logger.log("serVolumeエラー");
                 }
             }

@@ -42,7 +42,7 @@ public class SoundEffectManager implements PlayerListener {
         }
 
         Logger.log("再生リストに追加するよ");
-        AudioPlayer player = new AudioPlayer(context, SoundEffectManager.this);
+        AudioPlayer player = new AudioPlayer(context, this);
         players.add(player);
         player.startPlayback(trackId, 0);
         player.resumeWithFade(duration);

@@ -54,7 +54,7 @@ public class SoundManager implements PlayerListener {
         if (player != null) {
             player.releaseWithFade(duration);
         }
-        player = new AudioPlayer(context, SoundManager.this);
+        player = new AudioPlayer(context, this);
         player.startPlayback(trackId, loopCount);
         player.resumeWithFade(duration);
     }

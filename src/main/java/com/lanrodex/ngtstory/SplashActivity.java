@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -73,17 +74,17 @@ public class SplashActivity extends BaseActivity {
     }
 
     public static void setImmersiveMode(SplashActivity activity, boolean is_immersive) {
-        android.view.View decorView = activity.getWindow().getDecorView();
+        View decorView = activity.getWindow().getDecorView();
         int flag = 0;
         if(is_immersive) {
-            if (Build.VERSION.SDK_INT > 18) {
-                flag = android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            } else if (Build.VERSION.SDK_INT > 15) {
-                flag = android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            } else if (Build.VERSION.SDK_INT > 13) {
-                flag = android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                flag = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                flag = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
+                flag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             } else {
-                flag = android.view.View.SYSTEM_UI_FLAG_VISIBLE;
+                flag = View.SYSTEM_UI_FLAG_VISIBLE;
             }
         }
         decorView.setSystemUiVisibility(flag);
@@ -923,7 +924,7 @@ public class SplashActivity extends BaseActivity {
         setSystemUiVisibilityLayout(systemUIVisibilityLayout);
 
         // WebViewのクッキーを有効にする
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // Reset on each creation because the flag is static and may still be true from an earlier
         // instance that moved to another screen.

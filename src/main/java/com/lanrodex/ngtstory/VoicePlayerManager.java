@@ -41,7 +41,7 @@ public class VoicePlayerManager implements PlayerListener {
         Logger.log("" + players.size());
         if (players.size() < 1) {
             Logger.log("再生リストに追加するよ");
-            AudioPlayer player = new AudioPlayer(context, VoicePlayerManager.this);
+            AudioPlayer player = new AudioPlayer(context, this);
             players.add(player);
             player.startPlayback(trackId, 0);
             player.resumeWithFade(duration);
