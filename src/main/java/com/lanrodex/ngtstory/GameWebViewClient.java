@@ -17,8 +17,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.util.Random;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -399,7 +397,6 @@ public class GameWebViewClient extends WebViewClient {
 
         // Start the spinner animation.
         ImageView planet = progressDialog.findViewById(R.id.image);
-        Random rnd        = new Random();
 
         planet.setBackgroundResource(R.drawable.ic_spinner);
         spinnerAnimation = (AnimationDrawable) planet.getBackground();
@@ -413,8 +410,6 @@ public class GameWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         dismissProgress();
-
-        int webViewHeight = view.getHeight();
 
         super.onPageFinished(view, url);
     }

@@ -163,8 +163,7 @@ public class SplashActivity extends BaseActivity {
                     requireInsideDir(activityContext.getFilesDir(), new File(file_var));
                     FileOutputStream fout = new FileOutputStream(file_var);
 
-                    String total_file_size = byte_size;
-                    BigDecimal total_file_size_decimal = new BigDecimal(total_file_size);
+                    BigDecimal total_file_size_decimal = new BigDecimal(byte_size);
                     int b = 0;
                     // The 1 MiB buffer means progress is published at most about once per megabyte
                     // read.
@@ -224,13 +223,13 @@ public class SplashActivity extends BaseActivity {
                         if (file.isFile()) {
                             // renameTo replaces nothing on failure and the result is ignored, so a
                             // name clash leaves the file inside the unpacked folder.
-                            boolean res = file.renameTo(new File(activityContext.getFilesDir().getPath() + "/" + file.getName()));
+                            file.renameTo(new File(activityContext.getFilesDir().getPath() + "/" + file.getName()));
                         }
                     }
 
                     // The archive is deleted only on the success path; after an IOException the
                     // partial zip stays on disk.
-                    boolean is_delete_success = zip.delete();
+                    zip.delete();
 
                 } catch (IOException e) {
                     Logger.log(e.getMessage());
@@ -320,12 +319,10 @@ public class SplashActivity extends BaseActivity {
      * createS3Client. Each call builds a new client.
      */
     public InputStream openS3Stream(String bucketName, String key) {
-        InputStream in = null;
         AmazonS3Client s3Client = createS3Client();
         s3Client.setEndpoint("s3-ap-northeast-1.amazonaws.com");
         S3Object object = s3Client.getObject(new GetObjectRequest(bucketName, key));
-        in = object.getObjectContent();
-        return in;
+        return object.getObjectContent();
     }
 
     /**
