@@ -396,10 +396,10 @@ public class GameWebViewClient extends WebViewClient {
         progressDialog.show();
 
         // Start the spinner animation.
-        ImageView planet = progressDialog.findViewById(R.id.image);
+        ImageView spinnerImage = progressDialog.findViewById(R.id.image);
 
-        planet.setBackgroundResource(R.drawable.ic_spinner);
-        spinnerAnimation = (AnimationDrawable) planet.getBackground();
+        spinnerImage.setBackgroundResource(R.drawable.ic_spinner);
+        spinnerAnimation = (AnimationDrawable) spinnerImage.getBackground();
         spinnerAnimation.start();
     }
 

@@ -157,27 +157,27 @@ public class SplashActivity extends BaseActivity {
                     // The key doubles as the local file name, and later, with ".zip" removed, as
                     // the name of the unpacked folder.
                     InputStream in = openS3Stream("assets.example", url_string);
-                    String file_var = activityContext.getFilesDir().getPath() + "/" + url_string;
+                    String file_path = activityContext.getFilesDir().getPath() + "/" + url_string;
                     // The S3 key is joined onto the files directory, so a key containing ".." or
                     // an absolute segment must be rejected before any bytes are written.
-                    requireInsideDir(activityContext.getFilesDir(), new File(file_var));
-                    FileOutputStream fout = new FileOutputStream(file_var);
+                    requireInsideDir(activityContext.getFilesDir(), new File(file_path));
+                    FileOutputStream fout = new FileOutputStream(file_path);
 
                     BigDecimal total_file_size_decimal = new BigDecimal(byte_size);
-                    int b = 0;
+                    int loaded_bytes = 0;
                     // The 1 MiB buffer means progress is published at most about once per megabyte
                     // read.
-                    byte[] b_buf = new byte[1024 * 1024];
+                    byte[] buffer = new byte[1024 * 1024];
                     int len = 0;
                     double progress = 0.0;
-                    while ((len = in.read(b_buf, 0, b_buf.length)) != -1) {
-                        fout.write(b_buf, 0, len);
-                        b = b + len;
+                    while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                        fout.write(buffer, 0, len);
+                        loaded_bytes = loaded_bytes + len;
 
-                        // The running total b is an int, so files of 2 GiB or more would overflow
-                        // it. The size from the asset list is also read with getInt, so it has the
-                        // same limit.
-                        BigDecimal loaded = new BigDecimal(b + "");
+                        // The running total loaded_bytes is an int, so files of 2 GiB or more would
+                        // overflow it. The size from the asset list is also read with getInt, so it
+                        // has the same limit.
+                        BigDecimal loaded = new BigDecimal(loaded_bytes + "");
                         // The fraction is rounded to three places, so the percentage moves in
                         // steps of 0.1%. The division assumes byte_size is nonzero; a zero size
                         // throws ArithmeticException, which the IOException handler below does not
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseActivity {
                     }
                     fout.close();
 
-                    File zip = new File(file_var);
+                    File zip = new File(file_path);
                     File dest = new File(activityContext.getFilesDir().getPath());
                     // The archive is unpacked into the files directory itself. The code below
                     // expects the archive to hold a top-level folder named like the key without
@@ -951,17 +951,17 @@ public class SplashActivity extends BaseActivity {
 
         PackageInfo packageInfo;
         int versionCode = 0;
-        String VersionName = "";
+        String versionName = "";
         PackageManager packageManager = activityContext.getPackageManager();
         try {
             packageInfo = packageManager.getPackageInfo(activityContext.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
-            VersionName = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        versionText.setText("Version:" + VersionName + "(" + versionCode + ")");
+        versionText.setText("Version:" + versionName + "(" + versionCode + ")");
 
         backgroundVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
