@@ -34,6 +34,12 @@ public class AudioPlayer {
         return step;
     }
 
+    private void cancelFade() {
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
+    }
+
     public String getTrackId() {
         return this.trackId;
     }
@@ -81,6 +87,7 @@ public class AudioPlayer {
                             player.seekTo(0);
                         } else if (leftCount == 0) {
                             // ループ終了
+                            cancelFade();
                             listener.onPlayerStateChanged(AudioPlayer.this);
                             player.stop();
                             player.release();
@@ -116,9 +123,7 @@ public class AudioPlayer {
 
     public void pauseWithFade(int fadeDuration) {
 
-        if (fadeTimer != null) {
-            fadeTimer.cancel();
-        }
+        cancelFade();
         if (player == null) {
             return;
         }
@@ -169,9 +174,7 @@ public class AudioPlayer {
 
     public void resumeWithFade(int fadeDuration) {
 
-        if (fadeTimer != null) {
-            fadeTimer.cancel();
-        }
+        cancelFade();
         if (player == null) {
             return;
         }
@@ -212,9 +215,7 @@ public class AudioPlayer {
 
     public void stopWithFade(int fadeDuration) {
 
-        if (fadeTimer != null) {
-            fadeTimer.cancel();
-        }
+        cancelFade();
         if (player == null) {
             return;
         }
@@ -253,9 +254,7 @@ public class AudioPlayer {
 
     public void releaseWithFade(int fadeDuration) {
 
-        if (fadeTimer != null) {
-            fadeTimer.cancel();
-        }
+        cancelFade();
         if (player == null) {
             return;
         }
